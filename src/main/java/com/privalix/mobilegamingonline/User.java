@@ -19,9 +19,9 @@ public class User {
     private static final String TAG = "mg_User";
     private final Context mContext;
 
-    private static final String PREFS_NAME = "UserSharedPrefs";
-    private static final String PREF_KEY_MSISDN = "phoneNumber";
-    private static final String PREF_KEY_CARRIER = "carrier";
+    static final String PREFS_NAME = "UserSharedPrefs";
+    static final String PREF_KEY_MSISDN = "phoneNumber";
+    static final String PREF_KEY_CARRIER = "carrier";
     private static final String PREF_KEY_IS_SUBSCRIBED = "isSubscribed";
     private static final String PREF_KEY_IS_SUBSCRIBED_DATE = "isSubscribedDate";
     private static final String PREF_KEY_NO_INFO_YET = "noInfoYet";
