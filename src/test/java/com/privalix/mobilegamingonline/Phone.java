@@ -1,0 +1,170 @@
+package com.privalix.mobilegamingonline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Plays the phone's and the world's part for the tests and the start run: the backend stand-in,
+ * the cellular network, the pages that Robolectric's WebView does not load, the browser and the
+ * SMS radio (Radio, set for every test in robolectric.properties).
+ */
+public class Phone {
+    static Backend backend;
+
+    /** Starts the backend stand-in once, on the port of the app's backend_url; call it before the app starts (@BeforeClass). */
+    static void startBackend() throws IOException {
+        if (backend == null)
+            backend = new Backend(Backend.DATA_FILE, Backend.PORT);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 20 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("Timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the remote-config fetch that the app started has ended. */
+    static void awaitFetch() {
+        boolean[] ended = {false};
+        FirebaseHelper.getInstance().registerFetchCallback(() -> ended[0] = true);
+        await(() -> ended[0]);
+    }
+
+    /** Changes a remote-config value and lets the app fetch it again. */
+    static void setConfig(String key, String value) {
+        backend.data.setProperty("config." + key, value);
+        FirebaseHelper.getInstance().fetchRemoteConfig(app());
+        awaitFetch();
+    }
+
+    /** Starts the activity that the launcher intent names, as the home screen does. */
+    static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+    }
+
+    static boolean asksForMobileData() {
+        return !shadowOf(app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty();
+    }
+
+    /** Makes the cellular network available to the app's request for it. */
+    static void giveMobileData() {
+        await(Phone::asksForMobileData);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks()))
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+    }
+
+    /** Plays the WebView: loads its page and tells its client of the redirect, or of the error. */
+    static void followPage(WebView webView) throws IOException {
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        final String url = shadowOf(webView).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (connection.getResponseCode() / 100 == 3) {
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location"));
+            return;
+        }
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }, null);
+    }
+
+    /** Plays the browser: reads the page; answers its body, or null for a status other than 2xx. */
+    static String browse(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection.getResponseCode() / 100 != 2)
+            return null;
+        Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return scanner.hasNext() ? scanner.next() : "";
+    }
+
+    /** An SMS from a number arrives at the phone. */
+    static void receiveSms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0); // no service centre
+        pdu.write(4); // SMS-DELIVER
+        pdu.write(from.length());
+        pdu.write(0x81);
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2)
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        pdu.write(0); // protocol
+        pdu.write(8); // UCS-2
+        pdu.write(new byte[7], 0, 7); // time stamp
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        app().sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp"));
+    }
+
+    /** The SMS radio: what the app sends goes to the carrier's gateway, whose reply comes back. */
+    @Implements(SmsManager.class)
+    public static class Radio extends ShadowSmsManager {
+        @Implementation
+        @Override
+        protected void sendTextMessage(String to, String scAddress, String text, PendingIntent sent, PendingIntent delivered) {
+            super.sendTextMessage(to, scAddress, text, sent, delivered);
+            try {
+                String reply = browse(app().getString(R.string.backend_url) + "sms?to=" + URLEncoder.encode(to, "UTF-8")
+                        + "&text=" + URLEncoder.encode(text, "UTF-8"));
+                if (reply != null && !reply.isEmpty())
+                    receiveSms(to, reply);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
