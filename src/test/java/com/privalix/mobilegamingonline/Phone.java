@@ -14,6 +14,9 @@ import android.telephony.SmsManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,25 +39,36 @@ import java.util.function.BooleanSupplier;
 import backend.Backend;
 
 /**
- * Plays the phone's and the world's part for the tests and the start run: the backend stand-in,
- * the cellular network, the pages that Robolectric's WebView does not load, the browser and the
- * SMS radio (Radio, set for every test in robolectric.properties).
+ * Plays the phone's and the world's part for the tests and the start run, which extend it: the
+ * backend stand-in, the cellular network, the pages that Robolectric's WebView does not load, the
+ * browser and the SMS radio (Radio, set for every test in robolectric.properties).
  */
 public class Phone {
-    static Backend backend;
+    public static Backend backend;
 
-    /** Starts the backend stand-in once, on the port of the app's backend_url; call it before the app starts (@BeforeClass). */
-    static void startBackend() throws IOException {
+    /** Starts the backend stand-in once, on the port of the app's backend_url, before the app starts. */
+    @BeforeClass
+    public static void startBackend() throws IOException {
         if (backend == null)
             backend = new Backend(Backend.DATA_FILE, Backend.PORT);
     }
 
-    static Application app() {
+    @Before
+    public void awaitStartupFetch() {
+        awaitFetch();
+    }
+
+    @After
+    public void resetBackend() throws IOException {
+        backend.reset();
+    }
+
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Idles the main looper until the condition holds; fails after 20 s. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,38 +85,39 @@ public class Phone {
     }
 
     /** Waits until the remote-config fetch that the app started has ended. */
-    static void awaitFetch() {
+    public static void awaitFetch() {
         boolean[] ended = {false};
         FirebaseHelper.getInstance().registerFetchCallback(() -> ended[0] = true);
         await(() -> ended[0]);
     }
 
     /** Changes a remote-config value and lets the app fetch it again. */
-    static void setConfig(String key, String value) {
-        backend.data.setProperty("config." + key, value);
+    public static void setConfig(String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            backend.data.setProperty("config." + keysAndValues[i], keysAndValues[i + 1]);
         FirebaseHelper.getInstance().fetchRemoteConfig(app());
         awaitFetch();
     }
 
     /** Starts the activity that the launcher intent names, as the home screen does. */
-    static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
-    static boolean asksForMobileData() {
+    public static boolean asksForMobileData() {
         return !shadowOf(app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty();
     }
 
     /** Makes the cellular network available to the app's request for it. */
-    static void giveMobileData() {
+    public static void giveMobileData() {
         await(Phone::asksForMobileData);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(app().getSystemService(ConnectivityManager.class)).getNetworkCallbacks()))
             callback.onAvailable(ShadowNetwork.newInstance(1));
     }
 
     /** Plays the WebView: loads its page and tells its client of the redirect, or of the error. */
-    static void followPage(WebView webView) throws IOException {
+    public static void followPage(WebView webView) throws IOException {
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
         final String url = shadowOf(webView).getLastLoadedUrl();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -122,7 +137,7 @@ public class Phone {
     }
 
     /** Plays the browser: reads the page; answers its body, or null for a status other than 2xx. */
-    static String browse(String url) throws IOException {
+    public static String browse(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (connection.getResponseCode() / 100 != 2)
             return null;
@@ -131,7 +146,7 @@ public class Phone {
     }
 
     /** An SMS from a number arrives at the phone. */
-    static void receiveSms(String from, String text) {
+    public static void receiveSms(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(0); // no service centre
         pdu.write(4); // SMS-DELIVER

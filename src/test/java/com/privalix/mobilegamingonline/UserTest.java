@@ -1,14 +1,10 @@
 package com.privalix.mobilegamingonline;
 
-import static com.privalix.mobilegamingonline.Phone.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +14,7 @@ import java.io.IOException;
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserTest {
-    @BeforeClass
-    public static void startBackend() throws IOException {
-        Phone.startBackend();
-    }
-
-    @Before
-    public void awaitFetch() {
-        Phone.awaitFetch();
-    }
-
-    @After
-    public void resetBackend() throws IOException {
-        Phone.backend.reset();
-    }
-
+public class UserTest extends Phone {
     @Test
     public void subscriptionStateIsAskedWhenMissingOrOlderThanSevenDays() {
         User user = App.getCurrentUser();
@@ -43,15 +24,15 @@ public class UserTest {
         await(() -> user.getSubscriptionState() == UserSubscriptionState.SUBSCRIBABLE);
 
         // A fresh answer is not asked again; a stored one older than seven days is.
-        Phone.backend.data.setProperty("subscriber.5491155550001", "claro_ar,true");
-        User fresh = new User(Phone.app());
+        backend.data.setProperty("subscriber.5491155550001", "claro_ar,true");
+        User fresh = new User(app());
         fresh.getSubscriptionState();
         long end = System.currentTimeMillis() + 300;
         await(() -> System.currentTimeMillis() > end);
         assertEquals(UserSubscriptionState.SUBSCRIBABLE, fresh.getSubscriptionState());
-        Phone.app().getSharedPreferences("UserSharedPrefs", Context.MODE_PRIVATE).edit()
+        app().getSharedPreferences("UserSharedPrefs", Context.MODE_PRIVATE).edit()
                 .putLong("isSubscribedDate", System.currentTimeMillis() - 8 * 24 * 3600 * 1000L).commit();
-        User stale = new User(Phone.app());
+        User stale = new User(app());
         assertEquals(UserSubscriptionState.SUBSCRIBABLE, stale.getSubscriptionState());
         await(() -> stale.getSubscriptionState() == UserSubscriptionState.SUBSCRIBED);
 
@@ -65,7 +46,7 @@ public class UserTest {
     @Test
     public void failedRequestsEndInOnFailureAndKeepTheCachedState() throws IOException {
         boolean[] failed = new boolean[3];
-        BackendRequest request = new BackendRequest(Phone.app());
+        BackendRequest request = new BackendRequest(app());
         // A status other than 2xx, for a string and for JSON.
         request.getMsisdnFromLcid("unknown", new BackendRequest.StringCallback() {
             public void onSuccess(String response) { }
@@ -82,7 +63,7 @@ public class UserTest {
         user.setCarrier("claro_ar");
         user.setMsisdn("5491155550004");
         await(() -> user.getSubscriptionState() == UserSubscriptionState.SUBSCRIBED);
-        Phone.backend.stop();
+        backend.stop();
         try {
             user.refreshSubscriptionInformation();
             request.getHEData(new BackendRequest.JsonCallback() {
@@ -92,7 +73,7 @@ public class UserTest {
             await(() -> failed[2]);
             assertEquals(UserSubscriptionState.SUBSCRIBED, user.getSubscriptionState());
         } finally {
-            Phone.backend = new Backend(Backend.DATA_FILE, Backend.PORT);
+            backend = new Backend(Backend.DATA_FILE, Backend.PORT);
         }
     }
 }
