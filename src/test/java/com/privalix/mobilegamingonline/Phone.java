@@ -11,8 +11,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +27,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import com.privalix.mobilegamingonline.activity.Html5GameActivity;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -99,6 +104,33 @@ public class Phone {
         awaitFetch();
     }
 
+    /** Stores the user as identified, and waits for the backend's answer about the subscription. */
+    public static User storeUser(String carrier, String msisdn, int expectedState) {
+        User user = App.getCurrentUser();
+        user.setCarrier(carrier);
+        user.setMsisdn(msisdn);
+        await(() -> user.getSubscriptionState() == expectedState);
+        return user;
+    }
+
+    /** Starts the game screen as the app does, and brings it up unless it finished in onCreate. */
+    public static Html5GameActivity startGame(String urlOrName) {
+        Html5GameActivity.start(app(), urlOrName);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        shadowOf(app()).clearNextStartedActivities();
+        ActivityController<Html5GameActivity> game = Robolectric.buildActivity(Html5GameActivity.class, intent).create();
+        return game.get().isFinishing() ? game.get() : game.start().postCreate(null).resume().visible().get();
+    }
+
+    /** The game's page calls window.Android.method(). */
+    public static void callFromPage(Activity game, String method) throws Exception {
+        Object android = shadowOf((WebView) game.findViewById(R.id.wvHtml5)).getJavascriptInterface("Android");
+        Method called = android.getClass().getMethod(method);
+        called.setAccessible(true);
+        called.invoke(android);
+        await(() -> true);
+    }
+
     /** Starts the activity that the launcher intent names, as the home screen does. */
     public static ActivityController<? extends Activity> launchApp() throws ClassNotFoundException {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -133,7 +165,10 @@ public class Phone {
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return null; }
-        }, null);
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "Not found"; }
+        });
     }
 
     /** Plays the browser: reads the page; answers its body, or null for a status other than 2xx. */
