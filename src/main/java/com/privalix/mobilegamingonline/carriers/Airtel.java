@@ -12,9 +12,9 @@ public class Airtel {
     }
 
     public void getLifecycleId(WebView webView, String externalUrl, String returnUrl, final LifecycleIdCallback callback) {
-        CarrierPage.open(webView, externalUrl, returnUrl, "lcid", new CarrierPage.Listener() {
+        CarrierPage.open(webView, externalUrl, returnUrl, "lcid", new Movistar.MsisdnCallback() {
             @Override
-            public void onReturned(String lcid) {
+            public void onFinished(String lcid) {
                 callback.onFinished(lcid);
             }
 

@@ -8,15 +8,10 @@ import android.webkit.WebViewClient;
 
 /**
  * Opens a carrier's page in a (hidden) WebView and answers one query parameter of the return url
- * that the page sends the WebView to.
+ * that the page sends the WebView to (onFinished), or a failed load (onError).
  */
 class CarrierPage {
-    interface Listener {
-        void onReturned(String value);
-        void onError();
-    }
-
-    static void open(WebView webView, String externalUrl, final String returnUrl, final String parameter, final Listener listener) {
+    static void open(WebView webView, String externalUrl, final String returnUrl, final String parameter, final Movistar.MsisdnCallback listener) {
         webView.setWebViewClient(new WebViewClient() {
             private boolean mDone;
 
@@ -26,7 +21,7 @@ class CarrierPage {
                     return false;
                 if (!mDone) {
                     mDone = true;
-                    listener.onReturned(Uri.parse(url).getQueryParameter(parameter));
+                    listener.onFinished(Uri.parse(url).getQueryParameter(parameter));
                 }
                 return true;
             }

@@ -11,17 +11,7 @@ public class Movistar {
         void onError();
     }
 
-    public void getMsisdn(WebView webView, String externalUrl, String returnUrl, final MsisdnCallback callback) {
-        CarrierPage.open(webView, externalUrl, returnUrl, "msisdn", new CarrierPage.Listener() {
-            @Override
-            public void onReturned(String msisdn) {
-                callback.onFinished(msisdn);
-            }
-
-            @Override
-            public void onError() {
-                callback.onError();
-            }
-        });
+    public void getMsisdn(WebView webView, String externalUrl, String returnUrl, MsisdnCallback callback) {
+        CarrierPage.open(webView, externalUrl, returnUrl, "msisdn", callback);
     }
 }
