@@ -54,6 +54,13 @@ public class Html5GameActivityTest extends Phone {
         assertEquals(View.VISIBLE, game.findViewById(R.id.layoutError).getVisibility());
         game.findViewById(R.id.btnRetry).performClick();
         assertEquals(View.GONE, game.findViewById(R.id.layoutError).getVisibility());
+
+        // A part of the page fails on another host, yet the page itself loads.
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        failRequest(page, "http://127.0.0.1:8377/missing.js", false);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertEquals(View.VISIBLE, game.findViewById(R.id.layoutWebview).getVisibility());
+        assertEquals(View.GONE, game.findViewById(R.id.layoutError).getVisibility());
     }
 
     @Test

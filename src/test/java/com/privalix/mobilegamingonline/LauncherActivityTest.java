@@ -46,6 +46,11 @@ public class LauncherActivityTest extends Phone {
         Intent main = shadowOf(declined).getNextStartedActivity();
         assertEquals(Html5GameActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("levels", main.getStringExtra("Asset Name"));
+
+        // Back on the dialog goes on as declining does.
+        Activity dismissed = launchApp().get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        await(() -> shadowOf(dismissed).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -158,9 +158,14 @@ public class Phone {
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location"));
             return;
         }
+        failRequest(webView, url, true);
+    }
+
+    /** A request of the page, its own or one of its parts', fails. */
+    public static void failRequest(WebView webView, final String url, final boolean mainFrame) {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

@@ -254,9 +254,10 @@ public class Html5GameActivity extends AppCompatActivity {
                 else
                     Log.w(TAG, "Webview onReceivedError");
 
-                // Errors while showing local assets are only logged. Remote errors hide the game,
-                // then either reload during a connection change or show the retry layout.
-                if (!mIsLocalAsset) {
+                // Errors while showing local assets, or in a part of a remote page, are only
+                // logged. A remote page's own error hides the game, then either reloads during a
+                // connection change or shows the retry layout.
+                if (!mIsLocalAsset && request.isForMainFrame()) {
                     mLayoutWebview.setVisibility(View.GONE);
                     errors = true;
                     if (MobileDataHelper.getInstance().getIsChangingConnection())

@@ -84,6 +84,13 @@ public class LauncherActivity extends AppCompatActivity implements UpdateChecker
                         // Declining the update continues exactly as if the app were up to date.
                         onUpToDate();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // Dismissing the dialog with back or outside it declines the update too.
+                        onUpToDate();
+                    }
                 }).create().show();
     }
 

@@ -23,7 +23,8 @@ class SubscriptionInfo {
     private String mSmsResponse;
     private String mSmsShortNumber;
     private String mSmsKeyword;
-    private boolean mGettingInfo;
+    // Cleared on the main thread and polled by waitForInfo on a worker thread.
+    private volatile boolean mGettingInfo;
 
     SubscriptionInfo(Context context) {
         mContext = context;
@@ -56,7 +57,6 @@ class SubscriptionInfo {
             new BackendRequest(mContext).getSubscriptionInfo(App.getCurrentUser().getCarrier(), new BackendRequest.JsonCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
-                    mGettingInfo = false;
                     try {
                         Log.d(TAG, response.toString());
                         // getString throws on a missing key. Fields assigned before that key keep
@@ -71,6 +71,8 @@ class SubscriptionInfo {
                         Crashlytics.logException(e);
 
                     }
+                    // Cleared only after the fields are set, so waitForInfo never reads them early.
+                    mGettingInfo = false;
                 }
 
                 @Override
