@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.privalix.mobilegamingonline.App;
 import com.privalix.mobilegamingonline.BackendRequest;
+import com.privalix.mobilegamingonline.UserSubscriptionState;
 
 /**
  * Base for the subscription flows. The constructor starts loading SubscriptionInfo, so the request
@@ -60,17 +61,16 @@ public abstract class SubscriptionProcess {
         // through mCallback.
         mCallback = callback;
 
-        // State 2 starts the mode-specific flow and state 3 reports cantSubscribe. Any other value
-        // calls no callback at all.
+        // SUBSCRIBABLE starts the mode-specific flow and NOT_SUBSCRIBABLE reports cantSubscribe.
+        // Any other state calls no callback at all.
         switch (App.getCurrentUser().getSubscriptionState()) {
-            case 1:
-                // Already subscribed
+            case UserSubscriptionState.SUBSCRIBED:
                 mCallback.alreadySubscribed();
                 break;
-            case 2:
+            case UserSubscriptionState.SUBSCRIBABLE:
                 begin();
                 break;
-            case 3:
+            case UserSubscriptionState.NOT_SUBSCRIBABLE:
                 mCallback.cantSubscribe();
                 break;
         }
