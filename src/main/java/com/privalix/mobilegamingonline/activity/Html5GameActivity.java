@@ -290,7 +290,7 @@ public class Html5GameActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mInGameBehavior.getLevelCompletedAction().perform(mWvGame, WebAppInterface.this.mActivity);
+                    mInGameBehavior.getLevelCompletedAction().perform(mWvGame, mActivity);
                 }
             });
         }
@@ -301,7 +301,7 @@ public class Html5GameActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mInGameBehavior.getLevelFailedAction().perform(mWvGame, WebAppInterface.this.mActivity);
+                    mInGameBehavior.getLevelFailedAction().perform(mWvGame, mActivity);
                 }
             });
         }
